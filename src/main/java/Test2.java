@@ -2,6 +2,8 @@ import fr.dorlalix.marina.model.Config;
 import fr.dorlalix.marina.model.Values;
 import fr.dorlalix.marina.serial.ModbusHelper;
 
+import java.util.Arrays;
+
 /**
  * Manual check against the device through the shared ModbusHelper instance; each step prints what
  * it read instead of asserting.
@@ -88,7 +90,7 @@ public class Test2 {
 
 		System.out.println( "KEY: " + v2.getKeyWifi() );
 
-		System.out.println( "IP: " + v2.getConfIpWifi() );
+		System.out.println( "IP: " + Arrays.toString( v2.getConfIpWifi() ) );
 		
 		
 	}
@@ -114,7 +116,7 @@ public class Test2 {
 
 		System.out.println( "KEY: " + v2.getKeyWifi() );
 
-		System.out.println( "IP: " + v2.getConfIpWifi() );
+		System.out.println( "IP: " + Arrays.toString( v2.getConfIpWifi() ) );
 		
 		
 		
