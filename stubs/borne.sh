@@ -9,7 +9,7 @@ PORT=${1:-/dev/ttyUSB0}
 ETAT=${2:+$(realpath "$2")}
 CARTE=$(mktemp -u /tmp/borne-XXXXXX)
 mkdir -p target
-[ -s target/borne.classpath ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/borne.classpath
+[ -s target/borne.classpath ] || mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath -Dmdep.outputFile=target/borne.classpath
 socat pty,raw,echo=0,link="$PORT" pty,raw,echo=0,link="$CARTE" &
 SOCAT=$!
 trap 'kill $SOCAT $JAVA 2>/dev/null' EXIT
