@@ -23,6 +23,7 @@ public class Test2 {
 		
 		System.out.println("********** test2 **********");
 		test2();
+		ModbusHelper.getInstance().disconnect();
 		
 	}
 	

@@ -1,5 +1,6 @@
 package fr.dorlalix.marina;
 
+import fr.dorlalix.marina.serial.ModbusHelper;
 import javafx.application.Application;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -15,6 +16,12 @@ public class Main extends Application {
 		primaryStage.setMinWidth(Globals.MIN_WIDTH);
 		primaryStage.setMinHeight(Globals.MIN_HEIGHT);
 		primaryStage.show();
+	}
+
+	@Override
+	public void stop() {
+		// Closes the Modbus link, whose listener thread would keep the JVM alive.
+		ModbusHelper.getInstance().disconnect();
 	}
 
 	public static void main(String[] args) {

@@ -218,6 +218,9 @@ class ProgrammeTest {
 		assertTrue(entete.contains("N° Zone Accès pas écrit"), entete);
 		assertFalse(entete.contains("Id carte"), entete);
 		assertSame(panneau, fx(ProgrammeTest::centre));
+		assertTrue(ModbusHelper.getInstance().isConnected());
+		new Main().stop();
+		assertFalse(ModbusHelper.getInstance().isConnected());
 		fx(() -> {
 			bouton(panneau, "Retour").fire();
 			return null;
