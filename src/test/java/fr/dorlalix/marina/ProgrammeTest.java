@@ -170,7 +170,8 @@ class ProgrammeTest {
 		assertEquals(43, values.getCarteId());
 		assertEquals(43, values.getNumZone());
 		assertEquals(45, values.getTempVentilo());
-		assertEquals(495f, values.getEchelle(0));
+		assertEquals(10f, values.getEchelle(0));
+		assertEquals(495f, values.getEchelle(4));
 		assertEquals(1, values.getPlugType(7));
 		attendre(() -> "Carte : 43".equals(((Label) noeud(sGlobals.AfficherBornePane, "mCarteId")).getText()));
 	}
@@ -210,6 +211,12 @@ class ProgrammeTest {
 		Pane panneau = sGlobals.ConfigurerBornePane;
 		cliquer(sGlobals.AfficherBornePane, "mConfig");
 		fx(() -> {
+			((TextField) noeud(panneau, "mNumZone")).setText("zone");
+			((ButtonBase) noeud(panneau, "mOk")).fire();
+			return null;
+		});
+		assertTrue(fermerDialogue(ButtonType.OK).contains("zone"));
+		fx(() -> {
 			((TextField) noeud(panneau, "mNumZone")).setText("-5");
 			((ButtonBase) noeud(panneau, "mOk")).fire();
 			return null;
@@ -240,12 +247,23 @@ class ProgrammeTest {
 		assertEquals("a1-b2-c3-d4-e5-f6", ((TextField) noeud(panneau, "mNFCKey")).getText());
 		assertEquals("8080", ((TextField) noeud(panneau, "mDestPort")).getText());
 		fx(() -> {
+			((TextField) noeud(panneau, "mDestIp")).setText("10.0.200");
+			((ButtonBase) noeud(panneau, "mOk")).fire();
+			return null;
+		});
+		assertTrue(fermerDialogue(ButtonType.OK).startsWith("Impossible d'écrire les paramètres"));
+		assertSame(panneau, fx(ProgrammeTest::centre));
+		fx(() -> {
 			((TextField) noeud(panneau, "mSSIDWifi")).setText("ponton-3");
 			((TextField) noeud(panneau, "mDestIp")).setText("10.0.200.7");
 			((TextField) noeud(panneau, "mNFCKey")).setText("0A-1b-2c-3d-4e-FF");
 			((ButtonBase) noeud(panneau, "mOk")).fire();
 			return null;
 		});
+		// The write and its read-back, at least 500 ms, leave the FX thread free.
+		long debut = System.currentTimeMillis();
+		fx(() -> null);
+		assertTrue(System.currentTimeMillis() - debut < 300);
 		attendre(() -> centre() == sGlobals.AfficherBornePane);
 		Values values = new Values();
 		values.fillWifi(ModbusHelper.getInstance().readWifi());

@@ -68,7 +68,7 @@ public class ConfigurerBorneController {
         mTChauff.getSelectionModel().select(2);
         for (int i = 0; i < mEchelles.length; i++) {
             TextField echelle = mEchelles[i];
-            echelle.setText( i<4 ? "495" : "10");
+            echelle.setText( i<4 ? "10" : "495");
         }
         for (int i = 0; i < mPlugTypes.length; i++) {
             ComboBox<String> plugType = mPlugTypes[i];
@@ -137,60 +137,62 @@ public class ConfigurerBorneController {
 
     @FXML
     public void write() {
-        // Runs later on the JavaFX thread, so the alerts and control reads below happen on the UI
-        // thread.
-        Platform.runLater( new Runnable() {
+        // Off the FX thread, so the reads and waits below leave the interface free; the alerts and
+        // the change of screen go through Platform.runLater.
+        new Thread( new Runnable() {
             @Override public void run() {
                 Values values = new Values();
                 try {
                     values.fillMetrics(ModbusHelper.getInstance().readMetrics());
                 } catch (Exception e1) {
-                    Alert alert = new Alert(Alert.AlertType.ERROR);
-                    alert.setTitle("Erreur");
-                    alert.setHeaderText("Impossible de lire la configuration\n" + e1.getMessage());
-                    alert.setContentText("");
-                    alert.showAndWait();
+                    Platform.runLater(() -> {
+                        Alert alert = new Alert(Alert.AlertType.ERROR);
+                        alert.setTitle("Erreur");
+                        alert.setHeaderText("Impossible de lire la configuration\n" + e1.getMessage());
+                        alert.setContentText("");
+                        alert.showAndWait();
+                    });
                     e1.printStackTrace();
                     return;
                 }
 
-                // The forcing and energy fields below are copied from the fresh read, so writing
-                // the form keeps the card's current values for them. A failed read returns before
-                // anything is written.
-                Config config = new Config();
-                config.setIDCard(Short.parseShort(mIDCard.getText()));
-                config.setIDLocalisation(Short.parseShort(mIDLocation.getText()));
-                config.setModeFct((byte) mModeFct.getSelectionModel().getSelectedIndex());
-                config.setModeBorne((byte) mModeBorne.getSelectionModel().getSelectedIndex());
-                // Combo index i holds the text of i + 1, so index 0 sends slave ID 1 and index 254
-                // sends 255.
-                config.setIDComSlave((byte) (mIDComSlave.getSelectionModel().getSelectedIndex()+1));
-                // The zone number must parse as a byte (-128..127). The card ID and location must
-                // fit in a short.
-                config.setNumZone(Byte.parseByte(mNumZone.getText()));
-                config.setTempVentilo(mTVent.getSelectionModel().getSelectedItem());
-                config.setTempChauffage(mTChauff.getSelectionModel().getSelectedItem());
-                for (int i = 0; i < mEchelles.length; i++) {
-                    TextField echelle = mEchelles[i];
-                    config.setEchelle(i, Float.parseFloat(echelle.getText()));
-                    System.out.println("=>" + i+ " : " + Float.parseFloat(echelle.getText()));
-                }
-                for (int i = 0; i < mPlugTypes.length; i++) {
-                    ComboBox<String> plugType = mPlugTypes[i];
-                    config.setPlugType(i, (byte) plugType.getSelectionModel().getSelectedIndex());
-                    System.out.println(i + " : " + (byte) plugType.getSelectionModel().getSelectedIndex());
-                }
-                Calendar calendar = Calendar.getInstance();
-                // Time is sent as whole seconds since the epoch.
-                config.setTimestampDateHeure(calendar.getTimeInMillis() / 1000);
-                config.setForcageSInt(values.getForcageSInt());
-                config.setForcageSExt(values.getForcageSExt());
-                config.setForcageSVoy(values.getForcageSVoy());
-                config.setForcageInitEnergie(values.getForcageInitEnergie());
-                config.setEnergieHS(values.getEnergieHS());
-
                 ModbusHelper modbus = ModbusHelper.getInstance();
                 try {
+                    // The forcing and energy fields below are copied from the fresh read, so writing
+                    // the form keeps the card's current values for them. A failed read returns before
+                    // anything is written.
+                    Config config = new Config();
+                    config.setIDCard(Short.parseShort(mIDCard.getText()));
+                    config.setIDLocalisation(Short.parseShort(mIDLocation.getText()));
+                    config.setModeFct((byte) mModeFct.getSelectionModel().getSelectedIndex());
+                    config.setModeBorne((byte) mModeBorne.getSelectionModel().getSelectedIndex());
+                    // Combo index i holds the text of i + 1, so index 0 sends slave ID 1 and index 254
+                    // sends 255.
+                    config.setIDComSlave((byte) (mIDComSlave.getSelectionModel().getSelectedIndex()+1));
+                    // The zone number must parse as a byte (-128..127). The card ID and location must
+                    // fit in a short. Text that does not parse ends in the error alert, unwritten.
+                    config.setNumZone(Byte.parseByte(mNumZone.getText()));
+                    config.setTempVentilo(mTVent.getSelectionModel().getSelectedItem());
+                    config.setTempChauffage(mTChauff.getSelectionModel().getSelectedItem());
+                    for (int i = 0; i < mEchelles.length; i++) {
+                        TextField echelle = mEchelles[i];
+                        config.setEchelle(i, Float.parseFloat(echelle.getText()));
+                        System.out.println("=>" + i+ " : " + Float.parseFloat(echelle.getText()));
+                    }
+                    for (int i = 0; i < mPlugTypes.length; i++) {
+                        ComboBox<String> plugType = mPlugTypes[i];
+                        config.setPlugType(i, (byte) plugType.getSelectionModel().getSelectedIndex());
+                        System.out.println(i + " : " + (byte) plugType.getSelectionModel().getSelectedIndex());
+                    }
+                    Calendar calendar = Calendar.getInstance();
+                    // Time is sent as whole seconds since the epoch.
+                    config.setTimestampDateHeure(calendar.getTimeInMillis() / 1000);
+                    config.setForcageSInt(values.getForcageSInt());
+                    config.setForcageSExt(values.getForcageSExt());
+                    config.setForcageSVoy(values.getForcageSVoy());
+                    config.setForcageInitEnergie(values.getForcageInitEnergie());
+                    config.setEnergieHS(values.getEnergieHS());
+
                     // Ecriture de la config
                     modbus.write(0x2000, config.getByteBuffer());
 
@@ -243,18 +245,22 @@ public class ConfigurerBorneController {
                     if (sb.length() > 0) {
                         throw new Exception(sb.toString());
                     }
-                    Globals.getInstance().AfficherBornePane.setDisable(false);
-                    Globals.getInstance().ROOT_CONTROLLER.displayAndConnect();
+                    Platform.runLater(() -> {
+                        Globals.getInstance().AfficherBornePane.setDisable(false);
+                        Globals.getInstance().ROOT_CONTROLLER.displayAndConnect();
+                    });
                 } catch (Exception e) {
-                    Alert alert = new Alert(Alert.AlertType.ERROR);
-                    alert.setTitle("Erreur");
-                    alert.setHeaderText("Impossible d'écrire les paramètres\n" + e.getMessage());
-                    alert.setContentText("Vérifiez que le cable est branché et que DIP 8 = 0");
-                    alert.showAndWait();
+                    Platform.runLater(() -> {
+                        Alert alert = new Alert(Alert.AlertType.ERROR);
+                        alert.setTitle("Erreur");
+                        alert.setHeaderText("Impossible d'écrire les paramètres\n" + e.getMessage());
+                        alert.setContentText("Vérifiez que le cable est branché et que DIP 8 = 0");
+                        alert.showAndWait();
+                    });
                     e.printStackTrace();
                 }
             }
-        });
+        }).start();
     }
 
     @FXML

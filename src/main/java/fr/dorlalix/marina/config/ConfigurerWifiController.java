@@ -69,27 +69,29 @@ public class ConfigurerWifiController {
 
   @FXML
   public void write() {
-    Platform.runLater(new Runnable() {
+    // Off the FX thread, so the waits and reads below leave the interface free; the screen is
+    // only changed through Platform.runLater.
+    new Thread(new Runnable() {
       @Override
       public void run() {
-
-        // All fields are parsed before the try. A malformed IP, port or NFC key throws before
-        // anything is written.
-        Values newValues = new Values();
-        newValues.setEnableWifi((boolean) mEnableWifi.selectedProperty().get());
-        newValues.setSSIDWifi(mSSIDWifi.getText());
-        newValues.setKeyWifi(mKeyWifi.getText());
-        newValues.setDestIp(ipToArray(mDestIp.getText()));
-        newValues.setDestPort(Integer.parseInt(mDestPort.getText()));
-        newValues.setDHCPWifi((boolean) mDHCPWifi.selectedProperty().get());
-        newValues.setConfIpWifi(ipToArray(mConfIpWifi.getText()));
-        newValues.setConfSubnetWifi(ipToArray(mConfSubnetWifi.getText()));
-        newValues.setConfGatewayWifi(ipToArray(mConfGatewayWifi.getText()));
-        newValues.setNFCKey(nfcKeyToArray(mNFCKey.getText()));
 
         ModbusHelper modbus = ModbusHelper.getInstance();
         Values readValues;
         try {
+          // All fields are parsed inside the try. A malformed IP, port or NFC key ends in the error
+          // alert before anything is written.
+          Values newValues = new Values();
+          newValues.setEnableWifi((boolean) mEnableWifi.selectedProperty().get());
+          newValues.setSSIDWifi(mSSIDWifi.getText());
+          newValues.setKeyWifi(mKeyWifi.getText());
+          newValues.setDestIp(ipToArray(mDestIp.getText()));
+          newValues.setDestPort(Integer.parseInt(mDestPort.getText()));
+          newValues.setDHCPWifi((boolean) mDHCPWifi.selectedProperty().get());
+          newValues.setConfIpWifi(ipToArray(mConfIpWifi.getText()));
+          newValues.setConfSubnetWifi(ipToArray(mConfSubnetWifi.getText()));
+          newValues.setConfGatewayWifi(ipToArray(mConfGatewayWifi.getText()));
+          newValues.setNFCKey(nfcKeyToArray(mNFCKey.getText()));
+
           // ecriture des paramètres de configuration
           System.out.println("write: " + 0x2021);
           modbus.write(0x2021, newValues.getWifiByteBuffer());
@@ -148,17 +150,21 @@ public class ConfigurerWifiController {
           } // while (nbErrorsAllowed > 0)
           if (sb.length() > 0)
             throw new Exception(sb.toString());
-          Globals.getInstance().AfficherBornePane.setDisable(false);
-          Globals.getInstance().ROOT_CONTROLLER.displayAndConnect();
+          Platform.runLater(() -> {
+            Globals.getInstance().AfficherBornePane.setDisable(false);
+            Globals.getInstance().ROOT_CONTROLLER.displayAndConnect();
+          });
         } catch (Exception e) {
-          Alert alert = new Alert(AlertType.ERROR);
-          alert.setTitle("Erreur");
-          alert.setHeaderText("Impossible d'écrire les paramètres\n" + e.getMessage());
-          alert.showAndWait();
+          Platform.runLater(() -> {
+            Alert alert = new Alert(AlertType.ERROR);
+            alert.setTitle("Erreur");
+            alert.setHeaderText("Impossible d'écrire les paramètres\n" + e.getMessage());
+            alert.showAndWait();
+          });
           e.printStackTrace();
         }
       } // run
-    }); // runLater
+    }).start();
   } // write
 
   private String getStringIp(short[] ip) {

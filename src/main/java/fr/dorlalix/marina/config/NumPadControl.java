@@ -66,11 +66,10 @@ public class NumPadControl extends VBox {
 	public void ok() {
 		mOk = true;
 		try {
-			// On empty or out-of-range text, mV keeps its previous value while mOk is still set to
-			// true.
+			// On empty or out-of-range text, mV keeps its previous value and mOk is false.
 			mV = Integer.parseInt(mValue.getText());
 		} catch (Exception e) {
-			
+			mOk = false;
 		}
 		getScene().getWindow().hide();
 	}

@@ -18,7 +18,7 @@ public class DaemonReader implements Runnable {
 
 	private static final DaemonReader mInstance = new DaemonReader();
 
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private final Thread mThread = new Thread(this, "Modbus");
 	private final List<IModbusListener> mListeners = new ArrayList<IModbusListener>();
 	private STATUS mStatus = STATUS.DISCONNECTED;

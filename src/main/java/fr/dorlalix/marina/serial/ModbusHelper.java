@@ -26,13 +26,15 @@ public class ModbusHelper {
 		// 19200 baud, 8 data bits, 1 stop bit, RTU framing.
 		SerialParameters params = new SerialParameters(getPortname(), 19200, 0, 0, 8, 1, 0, false);
 		params.setEncoding("rtu");
-		mMaster = new ModbusSerialMaster(params);
+		ModbusSerialMaster master = new ModbusSerialMaster(params);
 		
 		
-		mMaster.connect();
+		master.connect();
+		// Kept only once open, so a failed connect leaves isConnected false and the next call retries.
+		mMaster = master;
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		if(mMaster!=null) {
 			mMaster.disconnect();
 			mMaster=null;
@@ -81,7 +83,7 @@ public class ModbusHelper {
 	/**
 	 * Opens a fresh connection for this call and closes it afterwards.
 	 */
-	public ByteBuffer read(int offset, int size) throws Exception {
+	public synchronized ByteBuffer read(int offset, int size) throws Exception {
 		connect();
 		ByteBuffer data = readMultipleRegisters(offset, size);
 		disconnect();
