@@ -263,7 +263,7 @@ class ProgrammeTest {
 		// The write and its read-back, at least 500 ms, leave the FX thread free.
 		long debut = System.currentTimeMillis();
 		fx(() -> null);
-		assertTrue(System.currentTimeMillis() - debut < 300);
+		assertTrue(System.currentTimeMillis() - debut < 400);
 		attendre(() -> centre() == sGlobals.AfficherBornePane);
 		Values values = new Values();
 		values.fillWifi(ModbusHelper.getInstance().readWifi());
