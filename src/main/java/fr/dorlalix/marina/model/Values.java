@@ -69,7 +69,7 @@ public class Values {
     private String mKeyWifi;
     private boolean mDHCPWifi;
     private short mConfIpWifi[] = new short[4];
-    private short mCongSubnetWifi[] = new short[4];
+    private short mConfSubnetWifi[] = new short[4];
     private short mConfGatewayWifi[] = new short[4];
     private short mNFCKey[] = new short[6];
     private short mDestIp[] = new short[4];
@@ -118,7 +118,7 @@ public class Values {
         }
 
         for (int i=0; i < 4; i++) {
-            byteBuffer.put((byte) mCongSubnetWifi[i]);
+            byteBuffer.put((byte) mConfSubnetWifi[i]);
         }
 
         for (int i=0; i < 4; i++) {
@@ -155,7 +155,7 @@ public class Values {
             mConfIpWifi[i] = readUnsignedByte(byteBuffer);
         }
         for (int i=0; i < 4; i++) {
-            mCongSubnetWifi[i] = readUnsignedByte(byteBuffer);
+            mConfSubnetWifi[i] = readUnsignedByte(byteBuffer);
         }
         for (int i=0; i < 4; i++) {
             mConfGatewayWifi[i] = readUnsignedByte(byteBuffer);
@@ -550,7 +550,7 @@ public class Values {
     }
 
     public short[] getConfSubnetWifi() {
-        return mCongSubnetWifi;
+        return mConfSubnetWifi;
     }
 
     public short[] getConfGatewayWifi() {
@@ -593,8 +593,8 @@ public class Values {
         mConfIpWifi = confIpWifi;
     }
 
-    public void setConfSubnetWifi(short[] congSubnetWifi) {
-        mCongSubnetWifi = congSubnetWifi;
+    public void setConfSubnetWifi(short[] confSubnetWifi) {
+        mConfSubnetWifi = confSubnetWifi;
     }
 
     public void setConfGatewayWifi(short[] confGatewayWifi) {
