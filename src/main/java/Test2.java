@@ -1,3 +1,4 @@
+import fr.dorlalix.marina.Globals;
 import fr.dorlalix.marina.model.Config;
 import fr.dorlalix.marina.model.Values;
 import fr.dorlalix.marina.serial.ModbusHelper;
@@ -38,14 +39,14 @@ public class Test2 {
 		
 		// Config goes to register 8192 before the Wi-Fi block goes to 8225, the same start address
 		// TestModbus writes to.
-		modbusHelper.write( 8192, config.getByteBuffer() );
+		modbusHelper.write( Globals.WRITE_ADDRESS, config.getByteBuffer() );
 		
 		Values v2 = new Values();
 		
 		v2.setSSIDWifi( "dlink" );
 		v2.setKeyWifi( "WIFI_KEY_PLACEHOLDER" );
 		
-		modbusHelper.write(8225, v2.getWifiByteBuffer() );
+		modbusHelper.write(Globals.WRITE_ADDRESS_WIFI, v2.getWifiByteBuffer() );
 		
 	}
 	
@@ -69,7 +70,7 @@ public class Test2 {
 		
 		// Metrics are printed before and after this write, so any change it causes shows up in the
 		// second print.
-		modbusHelper.write(8225, v2.getWifiByteBuffer() );
+		modbusHelper.write(Globals.WRITE_ADDRESS_WIFI, v2.getWifiByteBuffer() );
 
 		// Reread
 		

@@ -194,7 +194,7 @@ public class ConfigurerBorneController {
                     config.setEnergieHS(values.getEnergieHS());
 
                     // Ecriture de la config
-                    modbus.write(0x2000, config.getByteBuffer());
+                    modbus.write(Globals.WRITE_ADDRESS, config.getByteBuffer());
 
                     // Lecture et vérification
                     StringBuffer sb = null;

@@ -253,7 +253,7 @@ public class ConfigurerForcageController {
   	      	} // if
   	      	
   	    	try {
-  	    		modbus.write(0x2000, config.getByteBuffer());
+  	    		modbus.write(Globals.WRITE_ADDRESS, config.getByteBuffer());
   	      		// Se relire pour vérifier que les valeurs sont correctes
   	      		int nbErrorsAllowed = 5;
   	      		StringBuffer sb = null;

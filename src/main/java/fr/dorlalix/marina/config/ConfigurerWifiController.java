@@ -93,8 +93,8 @@ public class ConfigurerWifiController {
           newValues.setNFCKey(nfcKeyToArray(mNFCKey.getText()));
 
           // ecriture des paramètres de configuration
-          System.out.println("write: " + 0x2021);
-          modbus.write(0x2021, newValues.getWifiByteBuffer());
+          System.out.println("write: " + Globals.WRITE_ADDRESS_WIFI);
+          modbus.write(Globals.WRITE_ADDRESS_WIFI, newValues.getWifiByteBuffer());
           // Se relire pour vérifier que les valeurs sont correctes
           int nbErrorsAllowed = 5;
           StringBuffer sb = null;

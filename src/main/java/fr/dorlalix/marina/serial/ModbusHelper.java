@@ -5,6 +5,8 @@ import com.ghgande.j2mod.modbus.procimg.Register;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.util.SerialParameters;
 
+import fr.dorlalix.marina.Globals;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -115,14 +117,14 @@ public class ModbusHelper {
 	}
 
 	public ByteBuffer readMetrics() throws Exception {
-		// Starts at register 8192 (8 << 10) and reads 122 registers, 244 bytes.
-		return readMultipleRegisters((8 << 10), 61 * 2);
+		// 122 registers from 8192, 244 bytes.
+		return readMultipleRegisters(Globals.READ_METRICS_ADDRESS, Globals.NB_READ_METRICS);
 	}
 	
 	
 	public ByteBuffer readWifi()  throws Exception {
 		// 48 registers from 8314, 96 bytes.
-		return readMultipleRegisters(8314, 24 * 2);
+		return readMultipleRegisters(Globals.READ_WIFI_ADDRESS, Globals.NB_READ_WIFI);
 	}
 	
 	 
