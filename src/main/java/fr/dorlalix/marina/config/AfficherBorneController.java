@@ -101,10 +101,10 @@ public class AfficherBorneController implements IModbusListener {
 	/**
 	 * Slots 0 to 3 are water and 4 to 7 are electric, matching getPrise(i).
 	 */
-	private AffichageControl[] mCompteurs = new AffichageControl[8];
+	private AffichageControl[] mCompteurs = new AffichageControl[Values.NB_PRISES];
 
-	private InOut[] mEntrees = new InOut[4];
-	private InOut[] mSorties = new InOut[4];
+	private InOut[] mEntrees = new InOut[Values.NB_ENTREES];
+	private InOut[] mSorties = new InOut[Values.NB_SORTIES];
 
 	// format for units: 000000
 	private final NumberFormat NF = NumberFormat.getIntegerInstance();
@@ -218,14 +218,14 @@ public class AfficherBorneController implements IModbusListener {
 		disableContent(true);
 
 		// Each slot receives its absolute index; setElec maps 4 to 7 back to 1 to 4.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < Values.NB_PRISES; i++) {
 			if (i < 4) {
 				mCompteurs[i].setEau(i);
 			} else {
 				mCompteurs[i].setElec(i);
 			}
 		}
-		mVersionApp.setText("V1.0.1");
+		mVersionApp.setText(Globals.VERSION);
 
 		// Registered last, so callbacks always find every slot and indicator filled.
 		DaemonReader.getInstance().addListener(this);
@@ -346,25 +346,25 @@ public class AfficherBorneController implements IModbusListener {
 																		// for
 																		// BORNE
 
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < Values.NB_PRISES; i++) {
 						// getCompteur feeds the impulse label and getRestant feeds the counter
 						// label.
 						mCompteurs[i].setImpulsions(formatUnits(values.getPrise(i).getCompteur()));
 					}
 
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < Values.NB_PRISES; i++) {
 						mCompteurs[i].setUnits(formatUnits(values.getPrise(i).getRestant()));
 					}
 
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < Values.NB_PRISES; i++) {
 						mCompteurs[i].setRelais(values.getPrise(i).isRelais());
 					}
 
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < Values.NB_ENTREES; i++) {
 						mEntrees[i].setValue(values.getEntree(i));
 					}
 
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < Values.NB_SORTIES; i++) {
 						mSorties[i].setValue(values.getSortie(i));
 					}
 
@@ -377,7 +377,7 @@ public class AfficherBorneController implements IModbusListener {
 					mVoyantRouge.getStyleClass().add(values.isVoyantRouge() ? "voyant_rouge_on" : "voyant_rouge_off");
 
 					// Voyant Coffret
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < Values.NB_PRISES; i++) {
 						mCompteurs[i].setVoyant(values.getPrise(i).isVoyant());
 					}
 

@@ -45,8 +45,8 @@ public class ConfigurerBorneController {
     @FXML private ComboBox<String> mIDComSlave;
     @FXML private TextField mNumZone;
     @FXML private TextField mIDLocation;
-    private TextField[] mEchelles = new TextField[8];
-    private ComboBox<String>[] mPlugTypes = new ComboBox[8];
+    private TextField[] mEchelles = new TextField[Values.NB_PRISES];
+    private ComboBox<String>[] mPlugTypes = new ComboBox[Values.NB_PRISES];
     @FXML private ComboBox<Integer> mTVent;
     @FXML private ComboBox<Integer> mTChauff;
     @FXML private Button mOk;
@@ -124,7 +124,7 @@ public class ConfigurerBorneController {
     public void initialize() {
         // The scale fields and plug combos are built here, not by FXML, so restoreDefault, write
         // and fill rely on this having run.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Values.NB_PRISES; i++) {
             createPlug(mGridPane, i);
         }
 

@@ -25,8 +25,8 @@ public class Config {
     private int mTempVentilo;
     private int mTempChauffage;
 
-    private float mEchelles[] = new float[8];
-    private byte mPlugTypes[] = new byte[8];
+    private float mEchelles[] = new float[Values.NB_PRISES];
+    private byte mPlugTypes[] = new byte[Values.NB_PRISES];
 
     private short mEnergieHS;
 

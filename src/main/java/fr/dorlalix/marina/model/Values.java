@@ -59,8 +59,8 @@ public class Values {
     private int mTempVentilo;
     private int mTempChauffage;
 
-    private float mEchelles[] = new float[8];
-    private byte mPlugTypes[] = new byte[8];
+    private float mEchelles[] = new float[NB_PRISES];
+    private byte mPlugTypes[] = new byte[NB_PRISES];
 
     private short mEnergieHS;
 
