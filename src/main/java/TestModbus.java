@@ -64,12 +64,12 @@ public class TestModbus {
 		SerialParameters parameters = new SerialParameters( "/dev/ttyUSB1", 19200, 0, 0, 8, 1, 0, false );
 		parameters.setEncoding( "rtu" );
 		
-		ModbusSerialMaster mMaster = new ModbusSerialMaster( parameters );
+		ModbusSerialMaster master = new ModbusSerialMaster( parameters );
 		try{
-			mMaster.connect();
-			write(mMaster);
+			master.connect();
+			write(master);
 			Thread.sleep(500);
-			read(mMaster);
+			read(master);
 			
 			
 		}
@@ -78,7 +78,7 @@ public class TestModbus {
 		}
 		finally{
 			// Runs in finally so the port is released even when connect, write or read throws.
-			mMaster.disconnect();
+			master.disconnect();
 		}
 		
 		

@@ -47,7 +47,7 @@ public class AffichageControl extends Pane {
 	}
 
 	public void removeEnergie() {
-		mTypeEnergie.getStyleClass().removeAll(new String[] { TYPE_ENERGIE_ELEC, TYPE_ENERGIE_EAU });
+		mTypeEnergie.getStyleClass().removeAll(TYPE_ENERGIE_ELEC, TYPE_ENERGIE_EAU);
 	}
 
 	public void setEau(int coffret) {

@@ -91,16 +91,16 @@ public class ConfigurerBorneController {
         System.out.println(pos + " : " + row + ", " + col);
         Label label = new Label(Integer.toString(row - 4));
         label.setAlignment(Pos.BASELINE_LEFT);
-        TextField button = new TextField("");
-        button.setOnAction(new EventHandler<ActionEvent>() {
+        TextField echelle = new TextField("");
+        echelle.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 changeValue(event);
             }
         });
-        button.setText(pos / 4 == 0 ? "10" : "495");
-        button.setMaxWidth(150);
-        mEchelles[pos] = button;
+        echelle.setText(pos / 4 == 0 ? "10" : "495");
+        echelle.setMaxWidth(150);
+        mEchelles[pos] = echelle;
 
         ComboBox<String> cb = new ComboBox<>();
         // Positions 0-3 get the water list and 4-7 the electric list. The selected index is what
@@ -110,7 +110,7 @@ public class ConfigurerBorneController {
 
         HBox.setMargin(label, new Insets(0, 30, 0, 0));
         hBox.getChildren().add(label);
-        hBox.getChildren().add(button);
+        hBox.getChildren().add(echelle);
         hBox.getChildren().add(cb);
 
         GridPane.setRowIndex(hBox, row);
@@ -293,7 +293,7 @@ public class ConfigurerBorneController {
         if (mNumPadControl == null) {
             mNumPadControl = new NumPadControl();
             mStage = new Stage();
-            mNumPadControl.getStylesheets().add(getClass().getResource("/fr/dorlalix/marina/resources/application.css").toExternalForm());
+            mNumPadControl.getStylesheets().add(getClass().getResource(Globals.CSS).toExternalForm());
             mStage.setScene(new Scene(mNumPadControl));
             mStage.initOwner(mOk.getScene().getWindow());
             mStage.initStyle(StageStyle.UNDECORATED);
@@ -322,8 +322,8 @@ public class ConfigurerBorneController {
         mNumZone.setText(values.getNumZone() + "");
         mIDLocation.setText(values.getIdLocalisation() + "");
         // These combos are selected by item value, not by index.
-        mTVent.getSelectionModel().select(new Integer((values.getTempVentilo())));
-        mTChauff.getSelectionModel().select(new Integer(values.getTempChauffage()));
+        mTVent.getSelectionModel().select(Integer.valueOf(values.getTempVentilo()));
+        mTChauff.getSelectionModel().select(Integer.valueOf(values.getTempChauffage()));
 
         for (int i = 0; i < mEchelles.length; i++) {
             mEchelles[i].setText(values.getEchelle(i) + "");

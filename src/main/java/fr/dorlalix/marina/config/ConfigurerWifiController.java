@@ -81,12 +81,12 @@ public class ConfigurerWifiController {
           // All fields are parsed inside the try. A malformed IP, port or NFC key ends in the error
           // alert before anything is written.
           Values newValues = new Values();
-          newValues.setEnableWifi((boolean) mEnableWifi.selectedProperty().get());
+          newValues.setEnableWifi(mEnableWifi.selectedProperty().get());
           newValues.setSSIDWifi(mSSIDWifi.getText());
           newValues.setKeyWifi(mKeyWifi.getText());
           newValues.setDestIp(ipToArray(mDestIp.getText()));
           newValues.setDestPort(Integer.parseInt(mDestPort.getText()));
-          newValues.setDHCPWifi((boolean) mDHCPWifi.selectedProperty().get());
+          newValues.setDHCPWifi(mDHCPWifi.selectedProperty().get());
           newValues.setConfIpWifi(ipToArray(mConfIpWifi.getText()));
           newValues.setConfSubnetWifi(ipToArray(mConfSubnetWifi.getText()));
           newValues.setConfGatewayWifi(ipToArray(mConfGatewayWifi.getText()));

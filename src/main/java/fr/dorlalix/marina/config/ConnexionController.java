@@ -58,7 +58,7 @@ public class ConnexionController
     modbusHelper.setPortname(mPort.getValue());
 	  modbusHelper.setSlaveId(SLAVE_ID);
     try {
-      Globals.getInstance().ROOT_CONTROLLER.displayAndConnect();;
+      Globals.getInstance().ROOT_CONTROLLER.displayAndConnect();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
