@@ -269,7 +269,7 @@ public class ConfigurerBorneController {
         mNumPadControl.clear();
         mStage.showAndWait();
         if (mNumPadControl.isOk()) {
-            int value = mNumPadControl.getV();
+            int value = mNumPadControl.getNombre();
             // Only a positive value replaces the text. Zero, or closing the pad without OK, leaves
             // the field unchanged.
             if (value > 0) {

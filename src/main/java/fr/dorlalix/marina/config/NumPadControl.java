@@ -18,7 +18,7 @@ public class NumPadControl extends VBox {
 	/**
 	 * Stays -1 until ok() parses a number.
 	 */
-	private int mV = -1;
+	private int mNombre = -1;
 	
 	public NumPadControl() {
 	    FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fr/dorlalix/marina/resources/config/numPadControl.fxml"));
@@ -49,8 +49,8 @@ public class NumPadControl extends VBox {
 		mValue.setText(mValue.getText() + ((Button)e.getSource()).getText());
 	}
 	
-	public int getV() {
-		return mV;
+	public int getNombre() {
+		return mNombre;
 	}
 	
 	@FXML
@@ -66,8 +66,8 @@ public class NumPadControl extends VBox {
 	public void ok() {
 		mOk = true;
 		try {
-			// On empty or out-of-range text, mV keeps its previous value and mOk is false.
-			mV = Integer.parseInt(mValue.getText());
+			// On empty or out-of-range text, mNombre keeps its previous value and mOk is false.
+			mNombre = Integer.parseInt(mValue.getText());
 		} catch (Exception e) {
 			mOk = false;
 		}
