@@ -159,6 +159,15 @@ class ProgrammeTest {
 		assertSame(panneau, centre());
 		TextField carte = noeud(panneau, "mIDCard");
 		assertEquals("42", carte.getText());
+		// Laid out, no electric row lies over a water scale field, so a click there reaches the field.
+		assertTrue(fx(() -> {
+			sGlobals.RacinePane.applyCss();
+			sGlobals.RacinePane.layout();
+			List<Node> lignes = ((GridPane) noeud(panneau, "mGridPane")).getChildren().filtered(n -> n instanceof HBox);
+			return lignes.subList(4, 8).stream().noneMatch(electrique -> lignes.subList(0, 4).stream()
+					.anyMatch(eau -> electrique.getBoundsInParent().intersects(
+							eau.localToParent(((HBox) eau).getChildren().get(1).getBoundsInParent()))));
+		}));
 		fx(() -> {
 			carte.setText("43");
 			bouton(panneau, "Valeurs par défaut").fire();
